@@ -3423,7 +3423,7 @@ public final class DanceGame extends Canvas implements Runnable,
 
 		if(langCode.equals("en"))
 			languageIndex=0;
-		else if(langCode.equals("sp"))
+		else if(langCode.equals("es"))
    			languageIndex=1;
 		else
    			languageIndex=2;
