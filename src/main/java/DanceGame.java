@@ -436,14 +436,14 @@ public final class DanceGame extends Canvas implements Runnable,
         /* Load language settings*/
         loadSettings();
         // Without a saved language the platform locale decides. A code starting with "en" selects
-        // 0, "sp" selects 1, and anything else 2. The choice is saved at once.
+        // 0, "es" selects 1, and anything else 2. The choice is saved at once.
         if (languageIndex == -1) {
     		langCode=System.getProperty("microedition.locale");
     		langCode=langCode.toLowerCase();
     		langCode=langCode.substring(0,2);
     		if(langCode.equals("en"))
     			languageIndex=0;
-    			else if(langCode.equals("sp"))
+    			else if(langCode.equals("es"))
         			languageIndex=1;
     			else
         			languageIndex=2;
@@ -1784,8 +1784,8 @@ public final class DanceGame extends Canvas implements Runnable,
             for (int a = 0; a < 5; a++) {
                 for (int b = 0; b < 5; b++) {
                     highScores[a][b] = (saveBuffer[i + 3] << 24)
-                            + (saveBuffer[i + 2] << 16)
-                            + (saveBuffer[i + 1] << 8) + saveBuffer[i];
+                            + ((saveBuffer[i + 2] & 0xff) << 16)
+                            + ((saveBuffer[i + 1] & 0xff) << 8) + (saveBuffer[i] & 0xff);
                     // Any value above the 100,000,000 maximum is taken as unreadable and reset to
                     // 0.
                     if (highScores[a][b] > 100000000) {
