@@ -45,7 +45,7 @@ public class MenuTest extends Phone {
     }
 
     @Test
-    public void mainMenuWrapsOverSixEntries() {
+    public void mainMenuWrapsOverSixEntries() throws Exception {
         enter(0);
         press(BACK);
         assertEquals(0, number("cursor"));

@@ -7,6 +7,7 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.media.Player;
 import javax.microedition.rms.RecordStore;
 
+import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
@@ -26,9 +27,13 @@ abstract class Phone {
 
     /** rms: "memory", or "file" for stores that outlive the MIDlet. */
     static void start(String locale, String rms) throws Exception {
+        start(locale, rms, "320", "240");
+    }
+
+    static void start(String locale, String rms, String width, String height) throws Exception {
         System.setProperty("microedition.locale", locale);
-        Headless.main(new String[] {"--rms", rms, "--appclassloader", "system",
-                "--propertiesjad", "ddr.jad", "ddr"});
+        Headless.main(new String[] {"--rms", rms, "--resizableDevice", width, height,
+                "--appclassloader", "system", "--propertiesjad", "ddr.jad", "ddr"});
         waitFor("the game", () -> MIDletBridge.getCurrentMIDlet() instanceof ddr
                 && Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent() != null);
         midlet = (ddr) MIDletBridge.getCurrentMIDlet();
@@ -44,23 +49,112 @@ abstract class Phone {
         waitFor("the main menu", () -> number("gameMode") == 1);
     }
 
-    static void press(int key) {
-        game.keyPressed(key);
-        game.keyReleased(key);
+    /** Hands a key to the host, which calls the game on its event thread. */
+    static void key(int key, boolean down) {
+        DisplayAccess display = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
+        if (down) {
+            display.keyPressed(key);
+        } else {
+            display.keyReleased(key);
+        }
+    }
+
+    /** Presses and releases a key and waits until the game has taken both. */
+    static void press(int key) throws InterruptedException {
+        key(key, true);
+        key(key, false);
+        sync();
+    }
+
+    /** Waits until the host's event thread has handed on all keys so far. */
+    static void sync() throws InterruptedException {
+        final Object done = new Object();
+        synchronized (done) {
+            Display.getDisplay(midlet).callSerially(() -> {
+                synchronized (done) {
+                    done.notify();
+                }
+            });
+            done.wait(5000);
+        }
     }
 
     static void hold(int key, long millis) throws InterruptedException {
-        game.keyPressed(key);
+        key(key, true);
         Thread.sleep(millis);
-        game.keyReleased(key);
+        key(key, false);
+        sync();
     }
 
     /** Moves the main menu cursor to an entry and enters it. */
-    static void enter(int entry) {
+    static void enter(int entry) throws InterruptedException {
         while (number("cursor") != entry) {
             press(DOWN);
         }
         press(OK);
+    }
+
+    static final int[] LANE_KEYS = {LEFT, DOWN, UP, RIGHT};
+
+    /** Starts a song at a difficulty from the main menu and waits for its lead-in. */
+    static void startSong(int song, int difficulty) throws InterruptedException {
+        enter(0);
+        while (number("songIndex") != song) {
+            Thread.sleep(2100);
+            press(RIGHT);
+        }
+        while (number("cursor") != difficulty) {
+            press(DOWN);
+        }
+        long pressed = System.currentTimeMillis();
+        press(OK);
+        waitFor("the song's clock", () -> number("gameMode") == 2
+                && ((Long) get("startTime")).longValue() >= pressed);
+    }
+
+    /**
+     * Presses the lanes of each note as it comes within a frame of the receptors, until done
+     * holds. The first heldFreezes freezes are held until their end is scored; later ones are
+     * let go half a beat after their start.
+     */
+    static void dance(Condition done, int heldFreezes) throws InterruptedException {
+        int[][] notes = (int[][]) get("noteTable");
+        int next = 0;
+        int freezes = 0;
+        long[] letGoAt = new long[4];
+        int[] endNote = new int[4];
+        boolean[] held = new boolean[4];
+        while (!done.holds()) {
+            long position = ((Long) get("songPosition")).longValue();
+            for (; next < number("noteCount") && notes[next][1] - position < 200; next++) {
+                int type = notes[next][0];
+                for (int lane = 0; lane < 4; lane++) {
+                    if ((type & (0x10 << lane)) != 0) {
+                        endNote[lane] = next;
+                    } else if ((type & (1 << lane)) != 0) {
+                        key(LANE_KEYS[lane], true);
+                        if ((type & (0x100 << lane)) == 0) {
+                            key(LANE_KEYS[lane], false);
+                        } else {
+                            held[lane] = true;
+                            letGoAt[lane] = freezes < heldFreezes ? Long.MAX_VALUE : notes[next][1] + 512;
+                        }
+                    }
+                }
+                if ((type & 0xf00) != 0) {
+                    freezes++;
+                }
+            }
+            for (int lane = 0; lane < 4; lane++) {
+                if (held[lane] && (position >= letGoAt[lane]
+                        || endNote[lane] > 0 && (notes[endNote[lane]][0] & 0x1000) != 0)) {
+                    key(LANE_KEYS[lane], false);
+                    held[lane] = false;
+                    endNote[lane] = 0;
+                }
+            }
+            Thread.sleep(5);
+        }
     }
 
     static void show(Displayable displayable) throws InterruptedException {
