@@ -42,5 +42,11 @@ public class OptionsTest extends Phone {
         assertFalse("sound is off", musicPlaying());
         enter(4);
         assertTrue(text("infoPanel").startsWith("Configuraciones-\n"));
+        press(OK);
+
+        // With the sound off no player starts, and the song's clock runs all the same.
+        startSong(0, 0);
+        waitFor("the song to move", () -> ((Long) get("songPosition")).longValue() > 2048);
+        assertFalse(musicPlaying());
     }
 }
