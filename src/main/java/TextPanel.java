@@ -65,9 +65,9 @@ public final class TextPanel {
     /* Scrolls one step a frame while the up or down key is held. */
     public void update() {
         if (DanceGame.leftHeld) {
-            scroll(-font.getHeight());
+            handleKey(-1);
         } else if (DanceGame.downHeld) {
-            scroll(font.getHeight());
+            handleKey(-2);
         }
     }
 
