@@ -623,6 +623,9 @@ public final class DanceGame extends Canvas implements Runnable,
     public final void run() {
 	    long startMillis = 0;
         while (true) {
+          // The frame's update holds the lock that keyPressed takes, so a key is never handled
+          // halfway through a frame. paint runs on the host's event thread and stays outside.
+          synchronized (this) {
             // the frame clock stands still while the tutorial waits for input
             if (!timingHeld) {
             	startMillis = System.currentTimeMillis();
@@ -866,6 +869,7 @@ public final class DanceGame extends Canvas implements Runnable,
             } catch (Exception e) {
                 e.printStackTrace();
             }
+          }
 
             repaint();
             serviceRepaints();
@@ -926,7 +930,7 @@ public final class DanceGame extends Canvas implements Runnable,
      * Key codes −1 to −5 are handled here as up, down, left, right and select, and −7 as the right
      * soft key. The positive codes are the letter keys listed in the help text.
      */
-    protected final void keyPressed(int keyCode) {
+    protected final synchronized void keyPressed(int keyCode) {
 
     	// While help is shown every key stops here. OK closes the help and resets its scroll; up
     	// and down set the scroll flags that keyReleased clears.

@@ -1,6 +1,8 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.PrintStream;
+
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -11,6 +13,16 @@ public class TutorialTest extends Phone {
         // On this small screen the last hint is taller than its box.
         start("en-US", "memory", "128", "160");
         waitFor("the main menu", () -> number("gameMode") == 1);
+        // The window's host logs each println with its caller, which takes longer than a frame.
+        System.setOut(new PrintStream(System.out) {
+            public void println(String line) {
+                try {
+                    Thread.sleep(150);
+                } catch (InterruptedException e) {
+                }
+                super.println(line);
+            }
+        });
     }
 
     @Before
@@ -30,6 +42,10 @@ public class TutorialTest extends Phone {
         assertEquals(2, number("phase"));
         for (int hint = 0; hint < 5; hint++) {
             waitForHint(hint);
+            // The chart's stops start at 2,000, 7,000, … ms, and each is entered within a frame.
+            long stop = 2000 + 5000 * hint;
+            long entered = ((Long) get("timingInputTime")).longValue();
+            assertTrue("stop " + hint + " entered at " + entered, entered >= stop && entered < stop + 1000);
             if (hint == 4) {
                 TextPanel panel = (TextPanel) get("tutorialPanel");
                 press(DOWN);
