@@ -42,7 +42,8 @@ public class TutorialTest extends Phone {
         assertEquals(2, number("phase"));
         for (int hint = 0; hint < 5; hint++) {
             waitForHint(hint);
-            // The chart's stops start at 2,000, 7,000, … ms, and each is entered within a frame.
+            // The chart's stops start at 2,000, 7,000, … ms; each is entered a frame or so later,
+            // well inside a second.
             long stop = 2000 + 5000 * hint;
             long entered = ((Long) get("timingInputTime")).longValue();
             assertTrue("stop " + hint + " entered at " + entered, entered >= stop && entered < stop + 1000);
