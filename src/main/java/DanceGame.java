@@ -2445,7 +2445,8 @@ public final class DanceGame extends Canvas implements Runnable,
         lc = 0;
         // The scan goes forward until no freeze is open and the next note is more than 5120 units
         // (160 pixels) ahead, so a long freeze whose end is far off stays drawn. The notes are
-        // then drawn back to front, so earlier notes end up on top.
+        // then drawn back to front, so earlier notes end up on top. A scan that runs past the last
+        // note starts drawing at the last note, not at the row after it.
         for (x = noteStartIndex; x < noteCount; x++) {
             if ((noteTable[x][0] & 0xf00) != 0) {
                 lc |= (noteTable[x][0] & 0xf00) >> 8;
@@ -2459,7 +2460,7 @@ public final class DanceGame extends Canvas implements Runnable,
         }
 
         // While still on screen
-        for (; x >= noteStartIndex; x--) {
+        for (x = Math.min(x, noteCount - 1); x >= noteStartIndex; x--) {
             if ((noteTable[x][0] & 0x4000) == 0) {
                 for (int i = 0; i < 4; i++) {
                     if ((noteTable[x][0] & (1 << i)) != 0) {

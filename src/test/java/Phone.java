@@ -4,6 +4,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Image;
 import javax.microedition.media.Player;
 import javax.microedition.rms.RecordStore;
 
@@ -155,6 +156,16 @@ abstract class Phone {
             }
             Thread.sleep(5);
         }
+    }
+
+    /** Paints a frame on the host's event thread, as a repaint does, and returns its pixels. */
+    static int[] frame() throws InterruptedException {
+        Image image = Image.createImage(320, 240);
+        Display.getDisplay(midlet).callSerially(() -> game.paint(image.getGraphics()));
+        sync();
+        int[] pixels = new int[320 * 240];
+        image.getRGB(pixels, 0, 320, 0, 0, 320, 240);
+        return pixels;
     }
 
     static void show(Displayable displayable) throws InterruptedException {

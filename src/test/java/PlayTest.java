@@ -56,10 +56,22 @@ public class PlayTest extends Phone {
     }
 
     @Test
-    public void anAllPerfectRunScoresExactlyAHundredMillion() throws Exception {
+    public void anAllPerfectRunScoresExactlyAHundredMillionAndDrawsOnlyItsOwnNotes() throws Exception {
+        // Song 2's chart leaves a left arrow at 63,488 in the row after song 1's last note.
+        startSong(2, 0);
+        press(BACK);
+        press(UP);
+        press(OK);
         set("autoPlay", Boolean.TRUE);
         try {
             startSong(1, 0);
+            waitFor("the last notes", () -> ((Long) get("songPosition")).longValue() > 60000, 60000);
+            // Song 1's last left arrow has passed, so below the receptors the left lane shows no
+            // grey sprite.
+            int[] frame = frame();
+            for (int y = 70; y < 220; y++) {
+                assertTrue("left lane at y " + y, frame[y * 320 + 109] != 0xff808080);
+            }
             waitFor("the results", () -> number("phase") == 3, 60000);
         } finally {
             set("autoPlay", Boolean.FALSE);
