@@ -2071,20 +2071,29 @@ public final class DanceGame extends Canvas implements Runnable,
         chartInput = null;
         try {
 
+        	// A read may return fewer bytes than the chart holds, so reading goes on until the
+        	// stream ends or the buffer is full.
         	if(gameMode==1){
         	        this.chartInput = new DataInputStream(this.getClass()
         	                      .getResourceAsStream("/i.ssqm"));
 
-        	            this.chartInput.read(chartReadBuffer, 0, 8192);
+        	            int r = 0, n;
+        	            while (r < 8192 && (n = this.chartInput.read(chartReadBuffer, r, 8192 - r)) > 0) {
+        	                r += n;
+        	            }
 
         	}else{
 
         	        this.chartInput = new DataInputStream(this.getClass()
         	                      .getResourceAsStream("/" + songIndex + ".ssqm"));
 
-        	            this.chartInput.read(chartReadBuffer, 0, 8192);
+        	            int r = 0, n;
+        	            while (r < 8192 && (n = this.chartInput.read(chartReadBuffer, r, 8192 - r)) > 0) {
+        	                r += n;
+        	            }
 
         	}
+        	this.chartInput.close();
 
             // chartStream wraps chartReadBuffer, so the reset rewinds to the start of the data
             // just read. Without it a second load would continue where the first one stopped.
