@@ -1263,19 +1263,19 @@ public final class DanceGame extends Canvas implements Runnable,
     			downHeld=false;
 		}
 
-        if (!paused && (keyCode == -1 || keyCode == 116 || keyCode == 103)) {
+        if (!paused && (keyCode == -1 || keyCode == 116)) {
             laneHeldFrames[2]--;
             return;
         }
-        if (!paused && (keyCode == -2 || keyCode == 98 || keyCode == 109)) {
+        if (!paused && (keyCode == -2 || keyCode == 98)) {
             laneHeldFrames[1]--;
             return;
         }
-        if (!paused && (keyCode == -3 || keyCode == 114 || keyCode == 102 || keyCode == 118 || keyCode == 117)) {
+        if (!paused && (keyCode == -3 || keyCode == 114 || keyCode == 102 || keyCode == 118)) {
             laneHeldFrames[0]--;
             return;
         }
-        if (!paused && (keyCode == -4 || keyCode == 121 || keyCode == 104 || keyCode == 110 || keyCode == 106)) {
+        if (!paused && (keyCode == -4 || keyCode == 121 || keyCode == 104 || keyCode == 110)) {
             laneHeldFrames[3]--;
         }
     }
