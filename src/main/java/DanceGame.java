@@ -1767,7 +1767,8 @@ public final class DanceGame extends Canvas implements Runnable,
 
     /**
      * Restores what saveHighScores wrote. On a new, empty store getRecord(0) throws and is caught,
-     * so the settings keep their current values and the scores their defaults.
+     * the store is closed there, and the settings keep their current values and the scores their
+     * defaults.
      */
     private static void loadHighScores() {
 
@@ -1800,7 +1801,11 @@ public final class DanceGame extends Canvas implements Runnable,
             }
 
         } catch (RecordStoreException e) {
-
+            // getRecord throws before the close above, and an open store can't be deleted.
+            try {
+                sysStore.closeRecordStore();
+            } catch (Exception e2) {
+            }
         }
     }
 
