@@ -78,7 +78,7 @@ public final class DanceGame extends Canvas implements Runnable,
 	 * *** keyboad controls
 	 * *********************
 	 */
-    public static boolean leftHeld; /*Set while the up key is held on a text screen.*/
+    public static boolean upHeld; /*Set while the up key is held on a text screen.*/
     public static boolean downHeld; /*Set while the down key is held on a text screen.*/
 
     private static int prevLanguage;
@@ -278,7 +278,7 @@ public final class DanceGame extends Canvas implements Runnable,
         recordStoreName = "DDR";
         languageIndex = -1;
         spareFlag = false;
-        leftHeld = false;
+        upHeld = false;
         downHeld = false;
         prevLanguage = -1;
         textOffset = 0;
@@ -940,13 +940,13 @@ public final class DanceGame extends Canvas implements Runnable,
                 case 103: { /* g */
                 	helpShown = false;
                 	infoPanel.scrollPosition = 0;
-                	leftHeld=false;
+                	upHeld=false;
                 	downHeld=false;
                     break;
                 }
                 case -1:
                 case 116: { /* t */
-                	leftHeld = true;
+                	upHeld = true;
                     break;
                 }
                 case -2:
@@ -964,7 +964,7 @@ public final class DanceGame extends Canvas implements Runnable,
     		switch(keyCode){
     		case -1:
             case 116: { /* t */
-            	leftHeld = true;
+            	upHeld = true;
                 break;
             }
             case -2:
@@ -1251,14 +1251,14 @@ public final class DanceGame extends Canvas implements Runnable,
 
     	if(helpShown){
     		if(keyCode==-1 || keyCode==116)
-				leftHeld=false;
+				upHeld=false;
     		else if(keyCode==-2 ||keyCode==98)
     			downHeld=false;
     	}
 
     	if(gameMode == 1 && languageDialog){
     		if(keyCode==-1 || keyCode==116)
-				leftHeld=false;
+				upHeld=false;
     		else if(keyCode==-2 ||keyCode==98)
     			downHeld=false;
 		}

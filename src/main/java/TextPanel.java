@@ -64,7 +64,7 @@ public final class TextPanel {
 
     /* Scrolls one step a frame while the up or down key is held. */
     public void update() {
-        if (DanceGame.leftHeld) {
+        if (DanceGame.upHeld) {
             handleKey(-1);
         } else if (DanceGame.downHeld) {
             handleKey(-2);
