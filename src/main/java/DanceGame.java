@@ -102,7 +102,7 @@ public final class DanceGame extends Canvas implements Runnable,
 
     /* Controls whether the help text is currently shown */
     private boolean helpShown = false;
-    private boolean languageDialog = false;
+    private boolean aboutShown = false;
 
     private String[] aboutTexts = {"DDR",
             "2004 2006 Example Publisher\nCompany, Inc.\n\nAll Rights Reserved.\n\nPublished by Example Publisher.\n\nCheck out more games at:\nwww.publisher.example\n\nSupport:\nsupport@publisher.example\n\n\nPorted and Localized by Example Porter\n\nFor support, contact\nhelp@porter.example",
@@ -674,7 +674,7 @@ public final class DanceGame extends Canvas implements Runnable,
                     	infoPanel.update();
                     }
 
-					if (gameMode == 1 && languageDialog) {
+					if (gameMode == 1 && aboutShown) {
 						aboutPanel.update();
 					}
                     if (blinkTimer < 0) {
@@ -960,7 +960,7 @@ public final class DanceGame extends Canvas implements Runnable,
 
     	// On the about screen up and down set the scroll flags, and the key still goes on to the
     	// phase 4 handling below.
-    	if(gameMode == 1 && languageDialog){
+    	if(gameMode == 1 && aboutShown){
     		switch(keyCode){
     		case -1:
             case 116: { /* t */
@@ -1041,7 +1041,7 @@ public final class DanceGame extends Canvas implements Runnable,
                        if (cursor == 3){
                         		phase = 4;
 
-                        		languageDialog=true;
+                        		aboutShown=true;
                         		loadSettings();
                         		aboutPanel = new TextPanel(new Rect(0, 0, getWidth(), getHeight()-20),0xffffff, 0x000000, new FontWrapper(Font.getDefaultFont()));
 
@@ -1095,7 +1095,7 @@ public final class DanceGame extends Canvas implements Runnable,
                 break;
             } else if(phase == 4){
             	if(lastKey == -5 || key ==  103 || key == -7){
-            		languageDialog=false;
+            		aboutShown=false;
             		aboutPanel=null;
             		phase=0;
             	}
@@ -1256,7 +1256,7 @@ public final class DanceGame extends Canvas implements Runnable,
     			downHeld=false;
     	}
 
-    	if(gameMode == 1 && languageDialog){
+    	if(gameMode == 1 && aboutShown){
     		if(keyCode==-1 || keyCode==116)
 				upHeld=false;
     		else if(keyCode==-2 ||keyCode==98)
@@ -2610,7 +2610,7 @@ public final class DanceGame extends Canvas implements Runnable,
         short s0 = 0, s1 = 0, sx = 0;
 
         if ((paused && subPhase == 0)
-        		|| (gameMode == 1 && phase == 4 && !languageDialog))
+        		|| (gameMode == 1 && phase == 4 && !aboutShown))
         {
             sx = glyphTable[22][0];
             s0 = glyphTable[22][1];

@@ -92,7 +92,7 @@ public class MenuTest extends Phone {
         assertEquals(0, ((TextPanel) get("aboutPanel")).scrollPosition);
         press(OK);
         assertEquals(0, number("phase"));
-        assertFalse(number("languageDialog") == 1);
+        assertFalse(number("aboutShown") == 1);
     }
 
     @Test
