@@ -170,8 +170,8 @@ public final class DanceGame extends Canvas implements Runnable,
      * Layout as in saveHighScores. It must stay at least 104 bytes long.
      */
     private static byte[] saveBuffer;
-    private static boolean cursorMoved;
-    private static boolean cursorMovedDown;
+    private static boolean musicLoopRequested;
+    private static boolean musicOnceRequested;
     private static int lastKey;
     private static short animTimer;
     private static int difficulty;
@@ -361,7 +361,7 @@ public final class DanceGame extends Canvas implements Runnable,
         tutorialImage = null;
         // 4 header bytes plus 25 scores of 4 bytes each.
         saveBuffer = new byte[104];
-        cursorMoved = false;
+        musicLoopRequested = false;
         laneTimes = new int[4];
         judgeCounts = new int[7];
         noteTable = new int[384][5];
@@ -856,14 +856,14 @@ public final class DanceGame extends Canvas implements Runnable,
                 // or 70.
                 short quotient = stepOffsets[optionValue];
 
-                // Music requests made elsewhere are carried out here. cursorMoved plays with loop
-                // count −1, which repeats without end in the Player API; cursorMovedDown plays
-                // once. cursorMoved wins if both are set.
-                if (cursorMoved) {
-                    cursorMoved = false;
+                // Music requests made elsewhere are carried out here. musicLoopRequested plays with
+                // loop count −1, which repeats without end in the Player API; musicOnceRequested
+                // plays once. musicLoopRequested wins if both are set.
+                if (musicLoopRequested) {
+                    musicLoopRequested = false;
                     playMusic(-1, quotient);
-                } else if (cursorMovedDown) {
-                    cursorMovedDown = false;
+                } else if (musicOnceRequested) {
+                    musicOnceRequested = false;
                     playMusic(1, quotient);
                 }
             } catch (Exception e) {
@@ -1339,7 +1339,7 @@ public final class DanceGame extends Canvas implements Runnable,
         if (ss != songIndex) {
 
             DanceGame.releaseMusic();
-            cursorMoved = true;
+            musicLoopRequested = true;
         }
 
     }
@@ -1694,8 +1694,8 @@ public final class DanceGame extends Canvas implements Runnable,
                     } else {
                           phase = 0;
                           cursor = 2;
-                          cursorMoved = true;
-                          cursorMovedDown = false;
+                          musicLoopRequested = true;
+                          musicOnceRequested = false;
                     }
                     // Both stores are written on every exit: the "sys" record holds the appearance
                     // and sound, and the "DDR" record the language.
@@ -2277,7 +2277,7 @@ public final class DanceGame extends Canvas implements Runnable,
         gameMode = 1;
         phase = state;
 
-        cursorMoved = true;
+        musicLoopRequested = true;
         cursor = 0;
 
     }
@@ -2332,10 +2332,10 @@ public final class DanceGame extends Canvas implements Runnable,
         chartInput = null;
         DanceGame.releaseMusic();
         // In game the song is played once, started by the run loop on this frame through
-        // cursorMovedDown.
+        // musicOnceRequested.
         if (gameMode == 2) {
-        	cursorMovedDown=true;
-        	cursorMoved=false;
+        	musicOnceRequested=true;
+        	musicLoopRequested=false;
         }
     }
 
