@@ -249,8 +249,8 @@ public final class DanceGame extends Canvas implements Runnable,
     private static short cursorShift;
     private static byte songIndex;
     private static byte songCount;
-    private static byte optionCursor;
-    private static byte optionValue;
+    private static byte appearance;
+    private static byte soundLevel;
     private static byte lastLevel;
     private static byte lives;
     private static boolean startSong;
@@ -649,9 +649,9 @@ public final class DanceGame extends Canvas implements Runnable,
 
                     	startSong = false;
 	                    blinkTimer = 25;
-	                    optionCursor = 0;
-	                    optionValue = 4;
-	                    soundOn = optionValue == 4;
+	                    appearance = 0;
+	                    soundLevel = 4;
+	                    soundOn = soundLevel == 4;
 	                    lastLevel = 0;
 	                    finalScores[2] = finalScores[1] = finalScores[0] = 9999;
 
@@ -852,9 +852,9 @@ public final class DanceGame extends Canvas implements Runnable,
                     break;
                 }
 
-                // stepOffsets is indexed by optionValue, which is 0 or 4 here, so the value is 0
+                // stepOffsets is indexed by soundLevel, which is 0 or 4 here, so the value is 0
                 // or 70.
-                short quotient = stepOffsets[optionValue];
+                short quotient = stepOffsets[soundLevel];
 
                 // Music requests made elsewhere are carried out here. musicLoopRequested plays with
                 // loop count −1, which repeats without end in the Player API; musicOnceRequested
@@ -1653,8 +1653,8 @@ public final class DanceGame extends Canvas implements Runnable,
 
     /* Sub menu handling */
     private void handleOptionKey(int keyCode) {
-              // Options: row 0 is the appearance (optionCursor 0–3), row 1 the sound (optionValue
-              // 0 off, 4 on) and row 2 the language (0–2). All three wrap. OK acts like right.
+              // Options: row 0 is the appearance (0–3), row 1 the sound level (0 off, 4 on)
+              // and row 2 the language (0–2). All three wrap. OK acts like right.
               if (lastKey == -1 || keyCode == 116) { //t
                     if (cursor == 0) {
                           cursor = 2;
@@ -1669,17 +1669,17 @@ public final class DanceGame extends Canvas implements Runnable,
                     }
               } else if (lastKey == -3 || keyCode == 102 ) { // f
                     if (cursor == 0) {
-                          optionCursor--;
+                          appearance--;
                     } else if (cursor == 1) {
-                          optionValue = optionValue == 0 ? (byte) 4 : (byte) 0;
+                          soundLevel = soundLevel == 0 ? (byte) 4 : (byte) 0;
                     } else {
                           languageIndex--;
                     }
               } else if (lastKey == -5 || keyCode == 103 || lastKey == -4 || keyCode == 104) { //g
                     if (cursor == 0) {
-                          optionCursor++;
+                          appearance++;
                     } else if (cursor == 1) {
-                          optionValue = optionValue == 0 ? (byte) 4 : (byte) 0;
+                          soundLevel = soundLevel == 0 ? (byte) 4 : (byte) 0;
                     } else {
                           languageIndex++;
                     }
@@ -1711,22 +1711,22 @@ public final class DanceGame extends Canvas implements Runnable,
                     }
                     prevLanguage = languageIndex;
               }
-              if (optionCursor < 0) {
-                    optionCursor = 3;
-              } else if (optionCursor > 3) {
-                    optionCursor = 0;
+              if (appearance < 0) {
+                    appearance = 3;
+              } else if (appearance > 3) {
+                    appearance = 0;
               }
-              if (optionValue < 0) {
-                    optionValue = 4;
-              } else if (optionValue > 4) {
-                    optionValue = 0;
+              if (soundLevel < 0) {
+                    soundLevel = 4;
+              } else if (soundLevel > 4) {
+                    soundLevel = 0;
               }
               if (languageIndex < 0) {
                     languageIndex = 2;
               } else if (languageIndex > 2) {
                     languageIndex = 0;
               }
-              soundOn = optionValue == 4;
+              soundOn = soundLevel == 4;
         }
 
     /**
@@ -1736,8 +1736,8 @@ public final class DanceGame extends Canvas implements Runnable,
      */
     private static void saveHighScores() {
         clearSaveBuffer();
-        saveBuffer[1] = optionCursor;
-        saveBuffer[2] = optionValue;
+        saveBuffer[1] = appearance;
+        saveBuffer[2] = soundLevel;
         saveBuffer[3] = lastLevel;
         int i = 4;
         for (int a = 0; a < 5; a++) {
@@ -1781,9 +1781,9 @@ public final class DanceGame extends Canvas implements Runnable,
             // clearSaveBuffer requires.
             saveBuffer = sysStore.getRecord(numRec);
             sysStore.closeRecordStore();
-            optionCursor = saveBuffer[1];
-            optionValue = saveBuffer[2];
-            soundOn = optionValue == 4;
+            appearance = saveBuffer[1];
+            soundLevel = saveBuffer[2];
+            soundOn = soundLevel == 4;
             lastLevel = saveBuffer[3];
             int i = 4;
             for (int a = 0; a < 5; a++) {
@@ -2806,15 +2806,15 @@ public final class DanceGame extends Canvas implements Runnable,
 
             switch (i) {
             case 0: {
-                sx = glyphTable[0x1d + optionCursor][0];
-                sy = glyphTable[0x1d + optionCursor][1];
-                s2 = glyphTable[0x1d + optionCursor][2];
+                sx = glyphTable[0x1d + appearance][0];
+                sy = glyphTable[0x1d + appearance][1];
+                s2 = glyphTable[0x1d + appearance][2];
                 break;
             }
             case 1: {
-                sx = glyphTable[0x21 + optionValue][0];
-                sy = glyphTable[0x21 + optionValue][1];
-                s2 = glyphTable[0x21 + optionValue][2];
+                sx = glyphTable[0x21 + soundLevel][0];
+                sy = glyphTable[0x21 + soundLevel][1];
+                s2 = glyphTable[0x21 + soundLevel][2];
                 break;
             }
             case 2: {
@@ -3369,12 +3369,12 @@ public final class DanceGame extends Canvas implements Runnable,
     private static void drawClippedSprite(int n, int u, int v, int w, int h, int ps, int cs) {
 
         // Draw half notes for sudden/hidden/stealth modes
-        if (optionCursor != 0) {
+        if (appearance != 0) {
             // Appearance modes for notes and freezes: 1 keeps only what lies below midY, 2 only
             // what lies above it, and 3 only sprites that end by y 56, near the receptor row at y
             // 24. Sprites crossing midY are clipped there. Receptors go through drawSprite and
             // always show.
-            if (optionCursor == 1) {
+            if (appearance == 1) {
                 if (v < midY && v + h > midY) {
                     int cut = midY - v;
                     cs += cut;
@@ -3383,7 +3383,7 @@ public final class DanceGame extends Canvas implements Runnable,
                 } else if (v < midY) {
                     return;
                 }
-            } else if (optionCursor == 2) {
+            } else if (appearance == 2) {
                 if (v < midY && v + h > midY) {
                     h = midY - v;
                 } else if (v > midY) {

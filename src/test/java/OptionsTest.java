@@ -14,13 +14,13 @@ public class OptionsTest extends Phone {
         assertEquals(3, number("phase"));
         assertFalse("options stop the music", musicPlaying());
         press(LEFT);
-        assertEquals("appearance wraps", 3, number("optionCursor"));
+        assertEquals("appearance wraps", 3, number("appearance"));
         press(OK);
         press(OK);
-        assertEquals(1, number("optionCursor"));
+        assertEquals(1, number("appearance"));
         press(DOWN);
         press(RIGHT);
-        assertEquals(0, number("optionValue"));
+        assertEquals(0, number("soundLevel"));
         assertEquals(0, number("soundOn"));
         press(DOWN);
         press(LEFT);

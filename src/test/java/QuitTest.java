@@ -40,15 +40,15 @@ public class QuitTest extends Phone {
 
         // The next start must take these from the stores, not from what the last run left.
         set("languageIndex", Integer.valueOf(-1));
-        set("optionCursor", Byte.valueOf((byte) 0));
-        set("optionValue", Byte.valueOf((byte) 4));
+        set("appearance", Byte.valueOf((byte) 0));
+        set("soundLevel", Byte.valueOf((byte) 4));
         ((int[][]) get("highScores"))[3][4] = 0;
         startToMenu("en-US", "file");
         assertNotSame(first, midlet);
         Thread.sleep(1000);
         assertEquals(midlet, MIDletBridge.getCurrentMIDlet());
         assertEquals(2, number("languageIndex"));
-        assertEquals(1, number("optionCursor"));
+        assertEquals(1, number("appearance"));
         assertEquals(0, number("soundOn"));
         assertEquals(7654321, ((int[][]) get("highScores"))[3][4]);
     }
