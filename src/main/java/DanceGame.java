@@ -96,8 +96,8 @@ public final class DanceGame extends Canvas implements Runnable,
     private static int screenWidth;
     private static int screenHeight;
     private static int titleY;
+    private static int judgementY;
     private static int comboY;
-    private static int judgeY;
     private static int midY;
 
     /* Controls whether the help text is currently shown */
@@ -290,8 +290,8 @@ public final class DanceGame extends Canvas implements Runnable,
         screenWidth = 320;
         screenHeight = 240;
         titleY = 240 - 101;
-        comboY = (short) ((screenHeight >> 1) - 16);
-        judgeY = (short) (3 * (screenHeight >> 2) - 16);
+        judgementY = (short) ((screenHeight >> 1) - 16);
+        comboY = (short) (3 * (screenHeight >> 2) - 16);
         midY = screenHeight >> 1;
         aboutPanel = null;
         judgeScores = new byte[]{10, 5, 0, 0, 0};
@@ -402,8 +402,8 @@ public final class DanceGame extends Canvas implements Runnable,
 
         screenWidth = getWidth();
         screenHeight = getHeight();
-        comboY = (screenHeight >> 1) - 16;
-        judgeY = 3 * (screenHeight >> 2) - 16;
+        judgementY = (screenHeight >> 1) - 16;
+        comboY = 3 * (screenHeight >> 2) - 16;
         midY = screenHeight >> 1;
         titleY = screenHeight - 101;
 
@@ -2690,14 +2690,14 @@ public final class DanceGame extends Canvas implements Runnable,
             // Sprites are centred on laneOffset + 72, the middle of the four 32-pixel lanes that
             // start at laneOffset + 8. With laneOffset 85 that is x 157.
             hc = (72 - (s2 >> 1) + laneOffset);
-            yl = comboY;
+            yl = judgementY;
             // The judgement timer runs during the lead-in, but the sprite only shows from phase 1.
             if(phase > 0) {
 	 			  drawSprite(10, hc, yl, s2, 16, s0, s1);
             }
             judgeTimer--;
         } else {
-            yl = comboY;
+            yl = judgementY;
             for (int i = 0; i < 4; i++) {
                 if (flashTimer[i] > 0) {
                     s0 = spriteTable[flashJudge[i]][0];
@@ -2722,9 +2722,9 @@ public final class DanceGame extends Canvas implements Runnable,
             s1 = spriteTable[12][1];
             s2 = spriteTable[12][2];
 
-            drawSprite(10, hc, judgeY, s2, 16, s0, s1);
+            drawSprite(10, hc, comboY, s2, 16, s0, s1);
 
-            yl = judgeY - 4;
+            yl = comboY - 4;
             // Combo digits go right to left from 14 pixels left of the label, 12 pixels each. A
             // combo of 0 shows a single 0.
             int dx = hc - 14;
