@@ -193,7 +193,7 @@ public final class DanceGame extends Canvas implements Runnable,
     private static byte resultTimer;
     private static byte judgeIndex;
     private static byte judgeTimer;
-    private static byte laneFillCount;
+    private static byte songTimesPassed;
     private static short comboCount;
     /**
      * One bit per lane for freezes currently being held.
@@ -201,12 +201,12 @@ public final class DanceGame extends Canvas implements Runnable,
     private static byte heldLanes;
     private static byte rankIndex;
     private static byte gradeIndex;
-    private static byte resultSlot;
+    private static byte stopCount;
     /**
      * Song times read from the chart: [0] and [1] trigger the banners, and [3] is the end of the
      * song.
      */
-    private static int[] laneTimes;
+    private static int[] songTimes;
     /**
      * Slots 0–4 count judgements (4 is a miss), slot 5 holds the best combo and slot 6 the score.
      */
@@ -362,7 +362,7 @@ public final class DanceGame extends Canvas implements Runnable,
         // 4 header bytes plus 25 scores of 4 bytes each.
         saveBuffer = new byte[104];
         musicLoopRequested = false;
-        laneTimes = new int[4];
+        songTimes = new int[4];
         judgeCounts = new int[7];
         noteTable = new int[384][5];
         tempoMap = new int[32][2];
@@ -698,10 +698,10 @@ public final class DanceGame extends Canvas implements Runnable,
                     }
                     // Phase 2 of the menu is the tutorial. updateNotes is skipped while keyPressed
                     // swaps the chart in (chartLoading), and the tutorial ends once the position
-                    // passes laneTimes[3].
+                    // passes songTimes[3].
                     if (phase == 2) {
                           if (!chartLoading) {
-                                if (laneTimes[3] <= songPosition) {
+                                if (songTimes[3] <= songPosition) {
                                       enterState(0);
                                       break;
                                 }
@@ -743,7 +743,7 @@ public final class DanceGame extends Canvas implements Runnable,
                               }
                         } else if (phase == 1) {
                               // check for end of song
-                              if (danceGauge <= 0 || laneTimes[3] <= songPosition) {
+                              if (danceGauge <= 0 || songTimes[3] <= songPosition) {
                                     // freeze timer
                                     phase = 2;
                                     stateTimer = 33;
@@ -823,25 +823,25 @@ public final class DanceGame extends Canvas implements Runnable,
                         }
 
                         //update judge sprite
-                        for (int i = laneFillCount; i < 4; i++) {
+                        for (int i = songTimesPassed; i < 4; i++) {
                               // At most one lane time is passed per frame. Passing the first two
                               // shows the banners in dialogRects[0] and [1] for 12 frames each.
-                              // laneFillCount counts the times already passed.
-                              if (laneTimes[i] <= songPosition) {
-                                    if (laneFillCount == 0) {
+                              // songTimesPassed counts the times already passed.
+                              if (songTimes[i] <= songPosition) {
+                                    if (songTimesPassed == 0) {
                                           resultIndex = 0;
                                           resultTimer = 12;
-                                    } else if (laneFillCount == 1) {
+                                    } else if (songTimesPassed == 1) {
                                           resultIndex = 1;
                                           resultTimer = 12;
                                     }
 
-                                    laneFillCount++;
+                                    songTimesPassed++;
                                     break;
                               }
                         }
 
-                        if (laneFillCount >= 2 && scrollOffset != 4096) {
+                        if (songTimesPassed >= 2 && scrollOffset != 4096) {
                               scrollOffset += 1024;
                         }
                     }
@@ -2134,11 +2134,11 @@ public final class DanceGame extends Canvas implements Runnable,
         tempoMap[i][0] = tempoMap[i - 1][0] + (tempoMap[i - 1][0] - tempoMap[i - 2][0]);
         tempoMap[i][1] = tempoMap[i - 1][1] + (tempoMap[i - 1][1] - tempoMap[i - 2][1]);
 
-        // During play laneTimes[0] and [1] trigger the two banners, and laneTimes[3] ends the
+        // During play songTimes[0] and [1] trigger the two banners, and songTimes[3] ends the
         // song.
         for (int k = 0; k < 4; k++) {
-            // lane timing
-            laneTimes[k] = readChartInt();
+            // song times
+            songTimes[k] = readChartInt();
         }
 
         // Lower difficulties are read and then overwritten, which skips them in the stream. The
@@ -2299,7 +2299,7 @@ public final class DanceGame extends Canvas implements Runnable,
         chartIndex = 1;
 
         comboCount = 0;
-        laneFillCount = 0;
+        songTimesPassed = 0;
         elapsedMs = 0;
         songPosition = 0;
         lastTick = 0;
@@ -2308,7 +2308,7 @@ public final class DanceGame extends Canvas implements Runnable,
         comboFlash = 0;
         judgeTimer = 0;
         resultTimer = 0;
-        resultSlot = 0;
+        stopCount = 0;
 
         // Difficulty 4 starts with a full gauge of 64; the others start at half.
         if (difficulty == 4) {
@@ -2875,13 +2875,13 @@ public final class DanceGame extends Canvas implements Runnable,
                 drawHud();
                 // tutorial hints are shown while the tempo map pauses
                 if (tempoMap[chartIndex - 1][0] == tempoMap[chartIndex][0]) {
-                    // resultSlot counts the stops entered, so each stop shows the next hint from
+                    // stopCount counts the stops entered, so each stop shows the next hint from
                     // stepHints and the next box from layoutRects. The panel is only rebuilt on
                     // the frame the stop begins.
                     if (lastChartIndex != chartIndex) {
-                        resultSlot++;
+                        stopCount++;
                     }
-                    int hint = resultSlot - 1;
+                    int hint = stopCount - 1;
                     int w = layoutRects[hint][2];
                     int h = layoutRects[hint][3];
                     int x = screenWidth - w >> 1;

@@ -32,7 +32,7 @@ public class TutorialTest extends Phone {
 
     static void waitForHint(int hint) throws InterruptedException {
         String expected = ((String[][]) get("stepHints"))[0][hint].replaceAll("\\s", "");
-        waitFor("hint " + hint, () -> number("timingHeld") == 1 && number("resultSlot") == hint + 1
+        waitFor("hint " + hint, () -> number("timingHeld") == 1 && number("stopCount") == hint + 1
                 && text("tutorialPanel").replaceAll("\\s", "").equals(expected));
     }
 
