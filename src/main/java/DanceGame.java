@@ -985,7 +985,7 @@ public final class DanceGame extends Canvas implements Runnable,
                 /* menu */
             if (phase == 0) {
             	// The main menu has six entries, cursor 0–5, and wraps at both ends. cursorShift
-            	// starts the 16-pixel slide in drawSongSelect.
+            	// starts the 16-pixel slide in drawScrollingMenu.
             	if (lastKey == -1 || key == 116){ /*t*/
                        cursorShift = -3;
                        cursor--;
@@ -1062,7 +1062,7 @@ public final class DanceGame extends Canvas implements Runnable,
                  }
                  break;
             } else if (phase == 1) {
-                  handleMenuKey(key);
+                  handleSongSelectKey(key);
                   break;
             } else if (phase == 2) {
 
@@ -1281,7 +1281,7 @@ public final class DanceGame extends Canvas implements Runnable,
     }
 
     /* Song selection keys */
-    private void handleMenuKey(int keyCode) {
+    private void handleSongSelectKey(int keyCode) {
         // Song selection: up and down pick the difficulty (cursor 0–4), left and right change the
         // song, and OK starts it with difficulty = cursor.
         byte ss = songIndex;
@@ -2564,23 +2564,23 @@ public final class DanceGame extends Canvas implements Runnable,
     }
 
     /* Draws the body of a freeze arrow upwards from its head, in slices of at most 32 pixels. */
-    private void drawHoldPiece(int released, int length, int loc, int y) {
+    private void drawHoldPiece(int released, int length, int endY, int lane) {
         // The source rows start at 128 while the lane is held, at 160 once released, and at 32
-        // otherwise. y is used as the lane index, and loc as the end's screen y.
+        // otherwise.
         int hc;
-        if ((heldLanes & (1 << y)) != 0) {
+        if ((heldLanes & (1 << lane)) != 0) {
             hc = 128;
         } else if (released != 0) {
             hc = 160;
         } else {
             hc = 32;
         }
-        int x = laneOffset + 8 + (y << 5);
-        short sx = arrowFrames[y][0];
-        // Slices are drawn upward from 16 pixels below loc. A last slice shorter than 32 takes the
+        int x = laneOffset + 8 + (lane << 5);
+        short sx = arrowFrames[lane][0];
+        // Slices are drawn upward from 16 pixels below endY. A last slice shorter than 32 takes the
         // bottom of the source rows, so a length of 40 draws 32 pixels and then 8 pixels from sy =
         // hc + 24.
-        int j = loc + 16;
+        int j = endY + 16;
         int l;
         for (; length > 0; length -= l) {
             int sy;
@@ -2765,7 +2765,7 @@ public final class DanceGame extends Canvas implements Runnable,
     }
 
     /* Draws the animated selection markers left and right of a menu entry. */
-    private void drawJudgeHint(int x, int yl, int w) {
+    private void drawSelectionMarkers(int x, int yl, int w) {
         yl++;
         int k;
         // The marker frame comes from frameCount: (frameCount & 15) % 7 gives 0–6, then 0–1 again,
@@ -2838,7 +2838,7 @@ public final class DanceGame extends Canvas implements Runnable,
             	drawSprite(10, right, yl, s2, 16, sx, sy);
 
             if (i == cursor) {
-                drawJudgeHint(hc - 4, yl, sm + 8);
+                drawSelectionMarkers(hc - 4, yl, sm + 8);
             }
 
             yl += 8 + 16;
@@ -2867,9 +2867,9 @@ public final class DanceGame extends Canvas implements Runnable,
                 graphics.drawImage(images[9], 0, 0, 20);
             }
             if (phase == 0) {
-                drawSongSelect(titleY, 6, 6);
+                drawScrollingMenu(titleY, 6, 6);
             } else if (phase == 1) {
-                drawSongSelect(titleY, 5, 0);
+                drawScrollingMenu(titleY, 5, 0);
             } else if (phase == 2) {
                 drawNotes();
                 drawHud();
@@ -3195,7 +3195,7 @@ public final class DanceGame extends Canvas implements Runnable,
                             graphics.drawImage(helpImage, screenWidth >> 1, y + 1, 17);
                         }
                         if (i == cursor) {
-                            drawJudgeHint(screenWidth - menuWidth >> 1, y, menuWidth);
+                            drawSelectionMarkers(screenWidth - menuWidth >> 1, y, menuWidth);
                         }
                     }
                 } else {
@@ -3213,7 +3213,7 @@ public final class DanceGame extends Canvas implements Runnable,
             } else {
                 y += 30;
             }
-            drawJudgeHint(screenWidth - 80 >> 1, y, 80);
+            drawSelectionMarkers(screenWidth - 80 >> 1, y, 80);
             break;
         }
         default:
@@ -3240,12 +3240,12 @@ public final class DanceGame extends Canvas implements Runnable,
      * 
      * @param sy
      *            the starting y coordinate.
-     * @param songLoop
+     * @param entryCount
      *            number of entries to iterate through
-     * @param ts
+     * @param firstGlyph
      *            index of the first entry in the glyph table
      */
-    private void drawSongSelect(int sy, int songLoop, int ts) {
+    private void drawScrollingMenu(int sy, int entryCount, int firstGlyph) {
 
         // The slide offset decays by one step per paint: cursorShift 3 gives shiftY 10, then 5,
         // then 0 pixels.
@@ -3288,15 +3288,15 @@ public final class DanceGame extends Canvas implements Runnable,
             s1 = glyphTable[5][1];
             s2 = glyphTable[5][2];
         } else {
-            s0 = glyphTable[ts + 5][0];
-            s1 = glyphTable[ts + 5][1];
-            s2 = glyphTable[ts + 5][2];
+            s0 = glyphTable[firstGlyph + 5][0];
+            s1 = glyphTable[firstGlyph + 5][1];
+            s2 = glyphTable[firstGlyph + 5][2];
         }
         drawSprite(11, screenWidth - s2 - 2, screenHeight - 16, s2, 16, s0, s1);
 
         // Three rows centred on the cursor. The top row shows the previous entry, wrapping to the
         // last one.
-        int cur = (cursor == 0) ? songLoop - 1 : cursor - 1;
+        int cur = (cursor == 0) ? entryCount - 1 : cursor - 1;
 
         int image;
         if (phase != 0) {
@@ -3306,13 +3306,13 @@ public final class DanceGame extends Canvas implements Runnable,
         }
 
         for (int i = 0; i < 3; i++, cur++, sy += 16) {
-          	if(cur>=songLoop){
+          	if(cur>=entryCount){
           		cur=0;
           	}
 
-            short sx = glyphTable[ts + cur][0];
-            short srcY = glyphTable[ts + cur][1];
-            short srcW = glyphTable[ts + cur][2];
+            short sx = glyphTable[firstGlyph + cur][0];
+            short srcY = glyphTable[firstGlyph + cur][1];
+            short srcW = glyphTable[firstGlyph + cur][2];
 
             int curX=(screenWidth >> 1) - (srcW >> 1);
 
