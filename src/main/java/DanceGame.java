@@ -1284,7 +1284,7 @@ public final class DanceGame extends Canvas implements Runnable,
     private void handleSongSelectKey(int keyCode) {
         // Song selection: up and down pick the difficulty (cursor 0–4), left and right change the
         // song, and OK starts it with difficulty = cursor.
-        byte ss = songIndex;
+        byte previousSong = songIndex;
         if (lastKey == -1 || keyCode == 116) {
             cursorShift = -3;
             cursor--;
@@ -1336,7 +1336,7 @@ public final class DanceGame extends Canvas implements Runnable,
         }
 
         // A new song stops the current preview and asks the run loop to loop the new one.
-        if (ss != songIndex) {
+        if (previousSong != songIndex) {
 
             DanceGame.releaseMusic();
             musicLoopRequested = true;
@@ -1395,7 +1395,7 @@ public final class DanceGame extends Canvas implements Runnable,
      * frame once startTime is set. All timing windows below are in ticks.
      */
     private void updateNotes() {
-        long lng2;
+        long cutoff;
 
         // convert milliseconds to chart ticks
         elapsedMs = (elapsedMs * 150) / 1000;
@@ -1440,11 +1440,11 @@ public final class DanceGame extends Canvas implements Runnable,
         songPosition += tempoMap[chartIndex - 1][0];
 
         // Notes more than 1024 units behind the current position, 32 pixels above the receptors,
-        // have left the window. lng2 is that cutoff, clamped at 0.
+        // have left the window. cutoff is that position, clamped at 0.
         if (songPosition > 1024) {
-            lng2 = songPosition - 1024;
+            cutoff = songPosition - 1024;
         } else {
-            lng2 = 0;
+            cutoff = 0;
         }
 
         int tempFirst = noteStartIndex;
@@ -1452,7 +1452,7 @@ public final class DanceGame extends Canvas implements Runnable,
         // noteStartIndex advances by at most one note per frame. The note left behind is checked
         // for a miss further down through tempFirst.
         for (int i = noteStartIndex; i < noteCount; i++) {
-            if (noteTable[i][1] < lng2) {
+            if (noteTable[i][1] < cutoff) {
                 noteStartIndex = i + 1;
                 break;
             }
@@ -1606,10 +1606,10 @@ public final class DanceGame extends Canvas implements Runnable,
             }
         }
 
-        // maxHeld keeps the held lanes from before this frame's countdown, so a lane that drops
+        // heldBefore keeps the held lanes from before this frame's countdown, so a lane that drops
         // out can be detected below. Lanes whose freeze just ended were already removed above, so
         // finishing a hold is not taken as a release.
-        byte maxHeld = heldLanes;
+        byte heldBefore = heldLanes;
 
         for (int i = 0; i < 4; i++) {
             // laneHeldFrames stays at 4 while a key is down. keyReleased drops it to 3, and this
@@ -1624,7 +1624,7 @@ public final class DanceGame extends Canvas implements Runnable,
 
             // A lane that is no longer held breaks the next freeze end found in that lane. That
             // note is marked released in noteTable[..][3], and flashJudge 9 is shown for 4 frames.
-            if ((maxHeld & (1 << i)) != 0 && (heldLanes & (1 << i)) == 0) {
+            if ((heldBefore & (1 << i)) != 0 && (heldLanes & (1 << i)) == 0) {
                 // find the next note on the lane
                 int nextNote;
                 nextNote = noteStartIndex;
@@ -2177,8 +2177,8 @@ public final class DanceGame extends Canvas implements Runnable,
                             // units apart store 32, which is drawn as 64 pixels. A length must
                             // stay under 256 steps (16,384 units), or it spills into the next
                             // lane's byte.
-                            int jtick = (noteTable[j][1] - noteTable[l][1]) >> 6;
-                            noteTable[j][2] |= jtick << (k * 8);
+                            int steps = (noteTable[j][1] - noteTable[l][1]) >> 6;
+                            noteTable[j][2] |= steps << (k * 8);
 
                         }
                     }
