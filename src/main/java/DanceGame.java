@@ -507,11 +507,10 @@ public final class DanceGame extends Canvas implements Runnable,
         // Writes languageIndex as one 4-byte int into record 1 of the "DDR" store.
         byte[] data;
         int numRecords;
-        String sName =recordStoreName;
 
         // open the store
         try {
-            recordStore = RecordStore.openRecordStore(sName, true);
+            recordStore = RecordStore.openRecordStore(recordStoreName, true);
 
             ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
             DataOutputStream dataOutputStream = new DataOutputStream(
@@ -556,14 +555,11 @@ public final class DanceGame extends Canvas implements Runnable,
      * Loads the previous game settings.
      */
     private static void loadSettings() {
-        // store name
-       String sName = recordStoreName;
-
         // languageIndex stays unchanged, −1 on a first start, when the store has fewer than two
         // records or cannot be read.
         try {
             // open record store or create new if one not found
-            recordStore = RecordStore.openRecordStore(sName, true);
+            recordStore = RecordStore.openRecordStore(recordStoreName, true);
             // create array for record data
             byte[] data;
 
@@ -852,19 +848,16 @@ public final class DanceGame extends Canvas implements Runnable,
                     break;
                 }
 
-                // stepOffsets is indexed by soundLevel, which is 0 or 4 here, so the value is 0
-                // or 70.
-                short quotient = stepOffsets[soundLevel];
-
                 // Music requests made elsewhere are carried out here. musicLoopRequested plays with
                 // loop count −1, which repeats without end in the Player API; musicOnceRequested
-                // plays once. musicLoopRequested wins if both are set.
+                // plays once. musicLoopRequested wins if both are set. stepOffsets is indexed by
+                // soundLevel, which is 0 or 4 here, so the value passed is 0 or 70.
                 if (musicLoopRequested) {
                     musicLoopRequested = false;
-                    playMusic(-1, quotient);
+                    playMusic(-1, stepOffsets[soundLevel]);
                 } else if (musicOnceRequested) {
                     musicOnceRequested = false;
-                    playMusic(1, quotient);
+                    playMusic(1, stepOffsets[soundLevel]);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -1526,7 +1519,6 @@ public final class DanceGame extends Canvas implements Runnable,
                     && (noteTable[i][0] & 0x2000) == 0) { // judged
 
                 // linger here for 4 frames
-                int slot = 0;
                 noteTable[i][4] = 4;
                 noteTable[i][0] |= 0x2000; // judged
 
@@ -1537,10 +1529,9 @@ public final class DanceGame extends Canvas implements Runnable,
                 // scored here.
                 for (int k2 = 0; k2 < 4; k2++) {
                     if (autoPlay || differential < judgeThresholds[k2]) {
-                        slot = k2;
-                        judge = judgeIndex = (byte) slot;
+                        judge = judgeIndex = (byte) k2;
                         judgeTimer = 4;
-                        if (slot > 1) {
+                        if (k2 > 1) {
                               comboFlash = 0;
                               comboCount = 0;
                         }
@@ -1995,12 +1986,6 @@ public final class DanceGame extends Canvas implements Runnable,
         musicLoopCount = loop;
         musicParam = extra;
 
-        if (loop == -1) {
-            loop = -1;
-        } else if (loop == 1) {
-            loop = 1;
-        }
-
         if (soundOn) {
             try {
             	/* Checks if the music has changed */
@@ -2008,17 +1993,14 @@ public final class DanceGame extends Canvas implements Runnable,
                     releaseMusic();
                     lastMusic = currentMusic;
                 }
-                byte currentSong = songIndex;
-                int currentLoop = loop;
-
                 if (midiPlayer == null) {
                 	try{
             			// The player is realized and prefetched before start. Any failure closes
             			// the half-built player and leaves midiPlayer null, so a later request can
             			// try again.
-            			midiPlayer=Manager.createPlayer(getClass().getResourceAsStream("/"+currentSong + ".mid"), "audio/midi");
+            			midiPlayer=Manager.createPlayer(getClass().getResourceAsStream("/"+songIndex + ".mid"), "audio/midi");
             			midiPlayer.addPlayerListener(this);
-            			midiPlayer.setLoopCount(currentLoop);
+            			midiPlayer.setLoopCount(loop);
                         midiPlayer.realize();
                         midiPlayer.prefetch();
                         midiPlayer.start();
