@@ -968,7 +968,6 @@ public final class DanceGame extends Canvas implements Runnable,
     		}
     	}
 
-        int key=keyCode;
         lastKey = keyCode;
 
         switch (gameMode) {
@@ -979,23 +978,23 @@ public final class DanceGame extends Canvas implements Runnable,
             if (phase == 0) {
             	// The main menu has six entries, cursor 0–5, and wraps at both ends. cursorShift
             	// starts the 16-pixel slide in drawScrollingMenu.
-            	if (lastKey == -1 || key == 116){ /*t*/
+            	if (lastKey == -1 || keyCode == 116){ /*t*/
                        cursorShift = -3;
                        cursor--;
                        if (cursor < 0) {
                              cursor = 5;
                        }
-                 } else if (lastKey == -2 || key == 98){ /*b*/
+                 } else if (lastKey == -2 || keyCode == 98){ /*b*/
                        cursorShift = 3;
                        cursor++;
                        if (cursor > 5) {
                              cursor = 0;
                        }
-                 } else if (key == -7){
+                 } else if (keyCode == -7){
                        // quit confirmation
                        phase = 5;
                        cursor = 0;
-                 } else if (lastKey == -5 || key == 103) { /* g */
+                 } else if (lastKey == -5 || keyCode == 103) { /* g */
                        // check cursor
                        if (cursor == 0) { /* Game Start */
                              // go to song selection submenu there
@@ -1055,11 +1054,11 @@ public final class DanceGame extends Canvas implements Runnable,
                  }
                  break;
             } else if (phase == 1) {
-                  handleSongSelectKey(key);
+                  handleSongSelectKey(keyCode);
                   break;
             } else if (phase == 2) {
 
-             if (lastKey == -5 || key == 103) {
+             if (lastKey == -5 || keyCode == 103) {
         	 		if (timingHeld) {
                 		timingHeld = false;
                 		// The clock restarts 2000 ms past the point where the stop began, and
@@ -1071,15 +1070,15 @@ public final class DanceGame extends Canvas implements Runnable,
 
                 		chartIndex++;
                  }
-              } else if (lastKey == -1 || key == 116) { /*t*/
+              } else if (lastKey == -1 || keyCode == 116) { /*t*/
                 		if (timingHeld) {
                     		tutorialPanel.handleKey(-1);
                      }
-              } else if(lastKey == -2 || key == 98) {
+              } else if(lastKey == -2 || keyCode == 98) {
                 	 	if (timingHeld) {
                                 tutorialPanel.handleKey(-2);
                          }
-              } else if (key == -7) {
+              } else if (keyCode == -7) {
                  	timingHeld = false;
                  	timingInputTime = 0;
                     // go to main menu
@@ -1087,7 +1086,7 @@ public final class DanceGame extends Canvas implements Runnable,
               }
                 break;
             } else if(phase == 4){
-            	if(lastKey == -5 || key ==  103 || key == -7){
+            	if(lastKey == -5 || keyCode ==  103 || keyCode == -7){
             		aboutShown=false;
             		aboutPanel=null;
             		phase=0;
@@ -1096,9 +1095,9 @@ public final class DanceGame extends Canvas implements Runnable,
             } else if(phase == 5) {
                  // Left and right switch between the two answers. Answer 1 saves the scores and
                  // ends the application from the run loop.
-                 if (lastKey == -3 || key == 102 || lastKey == -4 || key == 104) {
+                 if (lastKey == -3 || keyCode == 102 || lastKey == -4 || keyCode == 104) {
                           cursor = (short) (1 - cursor);
-                   } else if (lastKey == -5 || key == 103) {
+                   } else if (lastKey == -5 || keyCode == 103) {
 
                           if (cursor == 1) {
                                  saveHighScores();
@@ -1111,10 +1110,10 @@ public final class DanceGame extends Canvas implements Runnable,
             }
             //Song options
             else if(phase==3){
-            	handleOptionKey(key);
+            	handleOptionKey(keyCode);
             	break;
             } else if (phase == 670) {
-            	if (lastKey == -5 || key == 103 || key == -7) {
+            	if (lastKey == -5 || keyCode == 103 || keyCode == -7) {
             		startRequested = true;
             	}
             }
@@ -1126,32 +1125,32 @@ public final class DanceGame extends Canvas implements Runnable,
 				// A lane press sets its bit in pressedLanes for the next update and starts two
 				// 4-frame timers: laneHeldFrames for holding and keyHoldTimer for the receptor
 				// animation. Up is ignored on the results screen.
-				if ((lastKey == -1 || key == 116) && phase != 3) {
+				if ((lastKey == -1 || keyCode == 116) && phase != 3) {
 					pressedLanes |= 0x4;
 					laneHeldFrames[2] = 4;
 					keyHoldTimer[2] = 4;
 
-				} else if (lastKey == -2 || key == 98) {
+				} else if (lastKey == -2 || keyCode == 98) {
 					pressedLanes |= 0x2;
 					laneHeldFrames[1] = 4;
 					keyHoldTimer[1] = 4;
 
-				} else if (lastKey == -3 || key == 114 || key == 102 || key == 118) {
+				} else if (lastKey == -3 || keyCode == 114 || keyCode == 102 || keyCode == 118) {
 					pressedLanes |= 0x1;
 					laneHeldFrames[0] = 4;
 					keyHoldTimer[0] = 4;
 
-				} else if (lastKey == -4 || key == 121 || key == 104 || key == 110) {
+				} else if (lastKey == -4 || keyCode == 121 || keyCode == 104 || keyCode == 110) {
 					pressedLanes |= 0x8;
 					laneHeldFrames[3] = 4;
 					keyHoldTimer[3] = 4;
 
-				} else if (lastKey == -5 || key == 103) {
+				} else if (lastKey == -5 || keyCode == 103) {
 					// OK, and the back key after play, set restartRequested. It only has an effect
 					// on the results screen.
 					restartRequested = true;
 
-				} else if (key == -7) {
+				} else if (keyCode == -7) {
 					// Back during the lead-in or during play pauses the song and stops the music.
 					// pauseTime is kept for the clock.
 					if(phase<=1){
@@ -1169,21 +1168,21 @@ public final class DanceGame extends Canvas implements Runnable,
 			// The pause menu has cursor 0–3, wrapping: resume, options, help and main menu.
 			if(subPhase==0){
 				boolean closing=false;
-				if(lastKey == -1 || key == 116) {
+				if(lastKey == -1 || keyCode == 116) {
 					if(cursor==0){
 						cursor=3;
 					}else{
 						cursor--;
 					}
 
-				}else if(lastKey == -2 || key == 98) {
+				}else if(lastKey == -2 || keyCode == 98) {
 					if(cursor==3){
 						cursor=0;
 					}else{
 						cursor++;
 					}
 
-				}else if (lastKey == -5 || key == 103) {
+				}else if (lastKey == -5 || keyCode == 103) {
 
 					System.out.println(""+cursor);
 					if(cursor==0){
@@ -1205,7 +1204,7 @@ public final class DanceGame extends Canvas implements Runnable,
 						paused = false;
 						enterState(0);
 					}
-				}else if (key == -7) {
+				}else if (keyCode == -7) {
 					closing=true;
 				}
 
@@ -1222,12 +1221,12 @@ public final class DanceGame extends Canvas implements Runnable,
 				}
 				break;
 			}
-			handleOptionKey(key);
+			handleOptionKey(keyCode);
 			break;
 		}
          case 3:
         	 // gameMode 3 is a two-answer screen, where up and down flip cursor between 0 and 1.
-        	 if (lastKey == -1 || key == 116 || lastKey == -2 || key == 98) {
+        	 if (lastKey == -1 || keyCode == 116 || lastKey == -2 || keyCode == 98) {
                  cursor = (short) (1 - cursor);
              }
         	 break;
