@@ -289,9 +289,9 @@ public final class DanceGame extends Canvas implements Runnable,
         // Defaults for a 320 × 240 screen. The constructor replaces them with the real size.
         screenWidth = 320;
         screenHeight = 240;
-        titleY = 240 - 101;
-        judgementY = (short) ((screenHeight >> 1) - 16);
-        comboY = (short) (3 * (screenHeight >> 2) - 16);
+        titleY = screenHeight - 101;
+        judgementY = (screenHeight >> 1) - 16;
+        comboY = 3 * (screenHeight >> 2) - 16;
         midY = screenHeight >> 1;
         aboutPanel = null;
         judgeScores = new byte[]{10, 5, 0, 0, 0};
@@ -430,7 +430,7 @@ public final class DanceGame extends Canvas implements Runnable,
         clipWidth = this.getWidth();
         clipHeight = screenHeight;
 
-        titleSegmentTimer = (short) 0;
+        titleSegmentTimer = 0;
         gameMode = 0;
 
         /* Load language settings*/
@@ -1547,7 +1547,7 @@ public final class DanceGame extends Canvas implements Runnable,
                         for (int k = 0; k < 4; k++) {
                             if ((noteTable[i][3] & (1 << k)) != 0 && (noteTable[i][0] & (1 << k + 8)) != 0) {
                                 laneJudges[k] = judge;
-                                heldLanes |= (byte) (1 << k);
+                                heldLanes |= 1 << k;
                             }
                         }
                     } else {
@@ -2845,7 +2845,7 @@ public final class DanceGame extends Canvas implements Runnable,
         }
         case 1:
             if (phase != 4 && phase != 2) {
-                graphics.drawImage(images[9], 0, 0, 20);
+                graphics.drawImage(images[9], 0, 0, Graphics.TOP | Graphics.LEFT);
             }
             if (phase == 0) {
                 drawScrollingMenu(titleY, 6, 6);
@@ -2875,7 +2875,7 @@ public final class DanceGame extends Canvas implements Runnable,
                     tutorialPanel.draw(graphics);
                     int nextY = y + (h + 2);
                     int nextX = screenWidth - nextImage.getWidth() >> 1;
-                    graphics.drawImage(nextImage, nextX, nextY, 20);
+                    graphics.drawImage(nextImage, nextX, nextY, Graphics.TOP | Graphics.LEFT);
                     int note;
                     // Finds the first note from the window start that is not a freeze end, to mark
                     // which lanes to press.
@@ -2932,12 +2932,12 @@ public final class DanceGame extends Canvas implements Runnable,
             }
             if (phase == 670) {
                 graphics.drawImage(nextImage, screenWidth / 2 - nextImage.getWidth() / 2,
-                        screenHeight - nextImage.getHeight(), 36);
+                        screenHeight - nextImage.getHeight(), Graphics.BOTTOM | Graphics.LEFT);
             }
             break;
         case 2:
             if (phase < 3) {
-                graphics.drawImage(images[0], 0, 0, 20);
+                graphics.drawImage(images[0], 0, 0, Graphics.TOP | Graphics.LEFT);
             }
             if (phase == 1) {
                 drawNotes();
@@ -3150,7 +3150,8 @@ public final class DanceGame extends Canvas implements Runnable,
                     s2 = iconTable[rankIndex][2];
                     y += 8;
                     drawSprite(11, resultX[11] - s2, y, s2, 32, s0, s1);
-                    graphics.drawImage(nextImage, clipWidth >> 1, clipHeight - 3, 33);
+                    graphics.drawImage(nextImage, clipWidth >> 1, clipHeight - 3,
+                            Graphics.BOTTOM | Graphics.HCENTER);
                 }
             }
             if (paused) {
@@ -3173,7 +3174,8 @@ public final class DanceGame extends Canvas implements Runnable,
                         if (s0 != 998) {
                             drawSprite(10, itemX, y, s2, 16, s0, s1);
                         } else {
-                            graphics.drawImage(helpImage, screenWidth >> 1, y + 1, 17);
+                            graphics.drawImage(helpImage, screenWidth >> 1, y + 1,
+                                    Graphics.TOP | Graphics.HCENTER);
                         }
                         if (i == cursor) {
                             drawSelectionMarkers(screenWidth - menuWidth >> 1, y, menuWidth);
@@ -3209,10 +3211,11 @@ public final class DanceGame extends Canvas implements Runnable,
             graphics.setColor(0);
             graphics.fillRect(0, 0, getWidth(), getHeight());
             infoPanel.draw(graphics);
-            graphics.drawImage(nextImage, clipWidth >> 1, screenHeight - 3 - nextImage.getHeight(), 17);
+            graphics.drawImage(nextImage, clipWidth >> 1, screenHeight - 3 - nextImage.getHeight(),
+                    Graphics.TOP | Graphics.HCENTER);
         }
         if (graphics != g) {
-            g.drawImage(null, 0, 0, 20);
+            g.drawImage(null, 0, 0, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -3298,13 +3301,15 @@ public final class DanceGame extends Canvas implements Runnable,
             int curX=(screenWidth >> 1) - (srcW >> 1);
 
             if(sx==999){
-				graphics.drawImage(null, curX, sy + shiftY, 20);
+				graphics.drawImage(null, curX, sy + shiftY, Graphics.TOP | Graphics.LEFT);
             } else if(sx==998){
             	// 998 marks the help entry, drawn from the per-language helpImage.
-            	graphics.drawImage(helpImage, screenWidth>>1, sy + shiftY + 2, 17);
+            	graphics.drawImage(helpImage, screenWidth>>1, sy + shiftY + 2,
+            	        Graphics.TOP | Graphics.HCENTER);
             }
             else if(sx==0 && srcY==32 && srcW == 41){
-            	graphics.drawImage(tutorialImage, screenWidth>>1, sy + shiftY, 17);
+            	graphics.drawImage(tutorialImage, screenWidth>>1, sy + shiftY,
+            	        Graphics.TOP | Graphics.HCENTER);
             }else{
             	drawSprite(image, curX, sy + shiftY, srcW, 16, sx, srcY);
             }
