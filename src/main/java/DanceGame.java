@@ -3352,7 +3352,8 @@ public final class DanceGame extends Canvas implements Runnable,
             }
     }
 
-    private static void drawClippedSprite(int n, int u, int v, int w, int h, int ps, int cs) {
+    private static void drawClippedSprite(int image, int x, int y, int w, int h, int srcX,
+            int srcY) {
 
         // Draw half notes for sudden/hidden/stealth modes
         if (appearance != 0) {
@@ -3361,38 +3362,38 @@ public final class DanceGame extends Canvas implements Runnable,
             // 24. Sprites crossing midY are clipped there. Receptors go through drawSprite and
             // always show.
             if (appearance == 1) {
-                if (v < midY && v + h > midY) {
-                    int cut = midY - v;
-                    cs += cut;
-                    v = midY;
+                if (y < midY && y + h > midY) {
+                    int cut = midY - y;
+                    srcY += cut;
+                    y = midY;
                     h -= cut;
-                } else if (v < midY) {
+                } else if (y < midY) {
                     return;
                 }
             } else if (appearance == 2) {
-                if (v < midY && v + h > midY) {
-                    h = midY - v;
-                } else if (v > midY) {
+                if (y < midY && y + h > midY) {
+                    h = midY - y;
+                } else if (y > midY) {
                     return;
                 }
-            } else if (v + h > 56) {
+            } else if (y + h > 56) {
                 return;
             }
         }
 
-        graphics.setClip(u, v, w, h);
-        graphics.drawImage(images[n], u - ps, v - cs,
+        graphics.setClip(x, y, w, h);
+        graphics.drawImage(images[image], x - srcX, y - srcY,
                 Graphics.TOP | Graphics.LEFT);
         graphics.setClip(0, 0, screenWidth, screenHeight);
     }
 
     // Draws a region of a sprite sheet.
-    private static void drawSprite(int n, int u, int v, int w,
-        int h, int ps, int cs) {
-	      // Draws the w × h region at (ps, cs) of images[n] at (u, v) by clipping and offsetting
-	      // the whole image. The clip is reset to the full screen afterwards.
-	      graphics.setClip(u, v, w, h);
-	      graphics.drawImage(images[n], u - ps, v - cs, Graphics.TOP | Graphics.LEFT);
+    private static void drawSprite(int image, int x, int y, int w,
+        int h, int srcX, int srcY) {
+	      // Draws the w × h region at (srcX, srcY) of images[image] at (x, y) by clipping and
+	      // offsetting the whole image. The clip is reset to the full screen afterwards.
+	      graphics.setClip(x, y, w, h);
+	      graphics.drawImage(images[image], x - srcX, y - srcY, Graphics.TOP | Graphics.LEFT);
 	      graphics.setClip(0, 0, screenWidth, screenHeight);
     }
 
