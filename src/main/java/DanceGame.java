@@ -374,9 +374,7 @@ public final class DanceGame extends Canvas implements Runnable,
         songBuffer = new byte[21504];
         chartReadBuffer = new byte[8192];
         imageBuffer = new byte[17408];
-        new ByteArrayInputStream(songBuffer);
         chartStream = new ByteArrayInputStream(chartReadBuffer);
-        new ByteArrayInputStream(imageBuffer);
         resultX = new short[12];
         resultSpeed = new short[12];
         sparkX = new short[2];
