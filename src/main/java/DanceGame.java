@@ -3326,25 +3326,25 @@ public final class DanceGame extends Canvas implements Runnable,
         }
     }
 
-    /* Draws a number right aligned, padded to dl digits. */
-    private void drawNumber(int n, int x, int y, int dl) {
+    /* Draws a number right aligned, padded to a count of digits. */
+    private void drawNumber(int n, int x, int y, int digits) {
             // Digits are 12 pixels wide, taken from image 11, and drawn right to left starting at
-            // x, then padded on the left to dl digits. 305 with dl 9 draws 5, 0, 3 and then six
-            // padding glyphs.
+            // x, then padded on the left to that many digits. 305 with digits 9 draws 5, 0, 3 and
+            // six padding glyphs.
             if (n == 0) {
                   drawSprite(11, x, y, 12, 16, 50, 55);
                   x -= 12;
-                  dl--;
+                  digits--;
             } else {
                   while (n > 0) {
                         drawSprite(11, x, y, 12, 16, n % 10 * 12 + 50, 55);
                         n /= 10;
                         x -= 12;
-                        dl--;
+                        digits--;
                   }
             }
 
-            for (; dl > 0; dl--) {
+            for (; digits > 0; digits--) {
                   drawSprite(11, x, y, 12, 16, 38, 55);
                   x -= 12;
             }
