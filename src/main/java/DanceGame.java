@@ -2055,27 +2055,21 @@ public final class DanceGame extends Canvas implements Runnable,
         chartInput = null;
         try {
 
-        	// A read may return fewer bytes than the chart holds, so reading goes on until the
-        	// stream ends or the buffer is full.
         	if(gameMode==1){
         	        this.chartInput = new DataInputStream(this.getClass()
         	                      .getResourceAsStream("/i.ssqm"));
-
-        	            int r = 0, n;
-        	            while (r < 8192 && (n = this.chartInput.read(chartReadBuffer, r, 8192 - r)) > 0) {
-        	                r += n;
-        	            }
 
         	}else{
 
         	        this.chartInput = new DataInputStream(this.getClass()
         	                      .getResourceAsStream("/" + songIndex + ".ssqm"));
 
-        	            int r = 0, n;
-        	            while (r < 8192 && (n = this.chartInput.read(chartReadBuffer, r, 8192 - r)) > 0) {
-        	                r += n;
-        	            }
-
+        	}
+        	// A read may return fewer bytes than the chart holds, so reading goes on until the
+        	// stream ends or the buffer is full.
+        	int r = 0, n;
+        	while (r < 8192 && (n = this.chartInput.read(chartReadBuffer, r, 8192 - r)) > 0) {
+        	    r += n;
         	}
         	this.chartInput.close();
 
